@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
                         Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.healthdata"),
                     )
                 } else {
-                    Intent(HealthConnectClient.getHealthConnectSettingsAction())
+                    Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
                 }
                 startActivity(target)
             } catch (error: ActivityNotFoundException) {
