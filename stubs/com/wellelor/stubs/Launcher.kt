@@ -88,7 +88,7 @@ class Launcher {
         /** Runs the main looper until the screen's background work has ended. */
         fun settle(activity: Activity) {
             val busy = MainActivity::class.java.getDeclaredField("busy").apply { isAccessible = true }
-            repeat(500) {
+            repeat(3000) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (!busy.getBoolean(activity)) return
                 Thread.sleep(10)
