@@ -52,7 +52,7 @@ class Launcher {
             else -> view.text.toString()
         }
 
-        fun at(daysAgo: Long): Instant = Instant.now().minus(daysAgo, ChronoUnit.DAYS)
+        private fun at(daysAgo: Long): Instant = Instant.now().minus(daysAgo, ChronoUnit.DAYS)
 
         private fun metadata() = Metadata.Builder().setId("record-${++ids}")
             .setDataOrigin(DataOrigin.Builder().setPackageName("com.example.scale").build()).build()

@@ -32,9 +32,8 @@ class ShadowHealthConnectManager {
     ) {
         val filters = request as ReadRecordsRequestUsingFilters<T>
         val range = filters.timeRangeFilter as TimeInstantRangeFilter
-        val matching = records.filter { request.recordType.isInstance(it) }
-            .filter { time(it) >= range.startTime && time(it) < range.endTime }
-            .map { request.recordType.cast(it) }
+        val window = range.startTime!!..<range.endTime!!
+        val matching = records.filterIsInstance(request.recordType).filter { time(it) in window }
         // The token is the offset of the next page; -1 asks for the first page and ends the last.
         val from = maxOf(filters.pageToken, 0L).toInt()
         val to = minOf(from + filters.pageSize, matching.size)
