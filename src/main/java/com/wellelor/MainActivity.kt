@@ -150,8 +150,8 @@ class MainActivity : ComponentActivity() {
     private fun field(value: String, inputType: Int): EditText =
         EditText(this).also {
             it.hint = value
-            it.inputType = inputType
             it.setSingleLine()
+            it.inputType = inputType
             // Это приватные сведения: не сохраняем URL или токен
             // в состоянии экрана и не отдаём их в системный autofill.
             it.isSaveEnabled = false

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.text.method.PasswordTransformationMethod
 import android.widget.Button
 import android.widget.EditText
 import androidx.health.connect.client.HealthConnectClient
@@ -176,6 +177,7 @@ class MainActivityTest {
     fun sendDeliversTheExportWithTheToken() {
         VpsReceiver(TOKEN).use { receiver ->
             send(receiver.address, TOKEN)
+            assertTrue((view("Токен доступа") as EditText).transformationMethod is PasswordTransformationMethod)
             assertArrayEquals(payload(), receiver.received.single())
             assertEquals("Выгрузка доставлена на сервер.", text(MESSAGE))
         }
