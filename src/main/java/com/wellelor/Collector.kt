@@ -41,9 +41,9 @@ suspend fun snapshot(hc: HealthConnectClient): JSONObject {
     val granted = hc.permissionController.getGrantedPermissions()
     root.put("grantedPermissions", JSONArray(granted.toList()))
 
-    for ((key, pair) in categories) {
-        val kc = pair.second
-        val perm = HealthPermission.getReadPermission(kc)
+    for ((key, category) in categories) {
+        val recordType = category.second
+        val perm = HealthPermission.getReadPermission(recordType)
         // An ungranted category gets an object with a status instead of an array, so readers must
         // handle both shapes.
         if (perm !in granted) {
@@ -57,7 +57,7 @@ suspend fun snapshot(hc: HealthConnectClient): JSONObject {
         do {
             // With up to 1000 records per page, 2500 records in the window take three reads.
             val req = ReadRecordsRequest(
-                recordType = kc,
+                recordType = recordType,
                 timeRangeFilter = range,
                 pageSize = 1000,
                 pageToken = pageToken
