@@ -55,7 +55,6 @@ suspend fun snapshot(hc: HealthConnectClient): JSONObject {
         // token.
         var pageToken: String? = null
         do {
-            // With up to 1000 records per page, 2500 records in the window take three reads.
             val req = ReadRecordsRequest(
                 recordType = recordType,
                 timeRangeFilter = range,

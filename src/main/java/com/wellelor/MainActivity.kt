@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         contentColumn = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            // 18 dp in pixels, e.g. 36 px at density 2.0.
+            // 18 dp in pixels.
             val pad = (18 * resources.displayMetrics.density).toInt()
             setPadding(pad, pad, pad, pad)
         }
@@ -272,7 +272,7 @@ class MainActivity : ComponentActivity() {
             token.error = "Проверьте токен"
             return
         }
-        // 8 * 1024 * 1024 = 8,388,608 bytes; larger exports can still be saved locally.
+        // 8 MiB; larger exports can still be saved locally.
         if (bytes.size > 8 * 1024 * 1024) {
             message.text = "Лимит отправки — 8 МиБ. Доступен локальный экспорт."
             return
